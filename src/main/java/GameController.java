@@ -248,7 +248,7 @@ public final class GameController {
 		byte[] midpKey = {77, 73, 68, 108, 101, 116, 45, 77, 73, 68, 80};
 		byte[] manifestPath = {47, 77, 69, 84, 65, 45, 73, 78, 70, 47, 77, 65, 78, 73, 70, 69, 83, 84, 46, 77, 70};
 		int[] seeds = {randomSeed() >> 1, randomSeed() >> 1, randomSeed() >> 1, randomSeed() >> 1};
-		int[] keyCodes = {GameLib.softKeyLeft, GameLib.softKeyRight, 53, 54, 52, 50, 56, 35, 42};
+		GameLib.keyCodes = new int[] {GameLib.softKeyLeft, GameLib.softKeyRight, 53, 54, 52, 50, 56, 35, 42};
 	}
 
 	/**

@@ -52,7 +52,7 @@ public final class GameController {
 	public static final int FIXED_SPEED_SLOW = FixedMath.multiply(7077888, FIXED_ONE);
 	public static final int FIXED_SCROLL = FixedMath.multiply(458752, FIXED_ONE);
 	public static final int FIXED_SHOT = FixedMath.multiply(5898240, FIXED_ONE);
-	public static final int FIXED_TILE_MASK = FixedMath.divide(65536, 1572864);
+	public static final int FIXED_TILE_MASK = FixedMath.divide(1572864, 65536);
 
 	public static Sprite[][] spriteSets;
 	public static Tile[][] tileSets;

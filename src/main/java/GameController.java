@@ -1296,8 +1296,9 @@ public final class GameController {
 			switch (GameLib.commandId) {
 				case 0: { //skip level
 					levelDone = true;
+					changeState(3); //out of level
 					GameLib.commandPending = false;
-					break;
+					return;
 				}
 				default: {
 					//skip to level specified

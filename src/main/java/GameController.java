@@ -814,6 +814,7 @@ public final class GameController {
 				}
 
 				if (GameLib.okPressed) {
+					GameLib.okPressed = false;
 					MenuScreen.redraw = true;
 					gamePaused = true;
 					changeState(1);
@@ -854,6 +855,8 @@ public final class GameController {
 
 			case 4: {
 				if (System.currentTimeMillis() - stateStartTime > 2000 && GameLib.confirmed) {
+					// the key that left this screen does not act on the next one
+					GameLib.selectPressed = GameLib.fireA = GameLib.okPressed = false;
 					changeState(5);
 				}
 			}
@@ -1057,6 +1060,7 @@ public final class GameController {
 			case 7:
 				if (System.currentTimeMillis() - stateStartTime > 500 && GameLib.confirmed) {
 					GameLib.confirmed = false;
+					GameLib.selectPressed = GameLib.fireA = GameLib.okPressed = false;
 					scoreToSave = score;
 					boolean qualifies = ScoreStore.qualifies(scoreToSave);
 					System.out.println("TO name score=" + score + " scoreToSave=" + scoreToSave);

@@ -1,0 +1,62 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Start-up, pause and screen size: jobs 1, 4 and 18.
+ */
+public class StartTest extends GameTest {
+
+	@Test
+	public void soundQuestionYesOpensTheMenuWithSoundAfterLoading() throws Exception {
+		assertEquals("the loading bar was filled", GameController.loadMax, GameController.loadProgress);
+		assertFalse(SoundPlayer.soundOn);
+		tap(LEFT_SOFT);
+		waitForState(1);
+		assertTrue(SoundPlayer.soundOn);
+		assertEquals(0, GameController.menuState);
+		assertEquals(GameLib.getString("NGAME"), MenuScreen.items[0]);
+
+		// job 4: pause in play opens the menu with Resume, which goes on
+		tap(FIRE);
+		waitForState(2);
+		tap(RIGHT_SOFT);
+		waitForState(1);
+		assertTrue(GameController.gamePaused);
+		assertEquals(GameLib.getString("RESUME"), MenuScreen.items[0]);
+		int cameraX = GameController.cameraX;
+		tap(FIRE);
+		waitForState(2);
+		assertFalse(GameController.gamePaused);
+		assertEquals("resume keeps the level where it was", cameraX, GameController.cameraX, 65536 * 30);
+
+		// the phone pausing the MIDlet opens the same menu; New game then asks first
+		GameLib.midlet.pauseApp();
+		waitForState(1);
+		assertTrue(GameController.gamePaused);
+		tap(DOWN);
+		tap(FIRE);
+		waitForState(8);
+		assertEquals("AGAME", GameController.endMessageKey);
+		tap(LEFT_SOFT);
+		waitForState(2);
+		assertFalse(GameController.gamePaused);
+
+		// job 18: a new size lays the screens out again; play goes to the paused menu
+		GameLib.canvas.sizeChanged(320, 240);
+		waitForState(1);
+		assertEquals(320, Screen.width);
+		assertEquals(320 / 24 + 1, GameController.screenTilesWide);
+		assertTrue(GameController.gamePaused);
+		GameController.orientation = 1;
+		GameLib.canvas.sizeChanged(320, 240);
+		assertTrue(GameController.wrongOrientation);
+		GameLib.canvas.flushScreen();
+		assertNotNull("the rotate image shows", GameController.noFlipImage);
+		GameLib.canvas.sizeChanged(240, 320);
+		waitFor("the upright layout", new Condition() {
+			public boolean met() { return Screen.width == 240 && GameController.lastWidth == 240; }
+		});
+		assertFalse(GameController.wrongOrientation);
+	}
+}

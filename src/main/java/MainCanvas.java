@@ -13,12 +13,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 	public Billing billing;
 
 	public MainCanvas() {
-		setFullScreenMode(true);
+		// Debug commands take the soft keys, so they exist only with CHEAT=1, which leaves full
+		// screen for their labels.
+		boolean cheat = GameLib.getInt("CHEAT", 0) == 1;
+		setFullScreenMode(!cheat);
 		Screen.width = GameController.lastWidth = getWidth();
 		Screen.height = GameController.lastHeight = getHeight();
 		billing = new Billing();
-		// Debug commands take the soft keys, so they exist only with CHEAT=1.
-		if (GameLib.getInt("CHEAT", 0) == 1) {
+		if (cheat) {
 			addCommand(new Command("Skip", Command.SCREEN, 0));
 			for (int i = 1; GameLib.openResource("/" + (i - 1) + ".lvl.bin") != null; i++) addCommand(new Command("Level " + i, Command.SCREEN, i));
 			setCommandListener(this);

@@ -25,12 +25,12 @@ public final class GameLib {
 	public static long frameStart;
 	public static boolean sizeLocked;
 	/**
-	 * One bit per control (the index in keyCodes) while its key is held down; bit 9 for any other
-	 * key.
+	 * One bit per control (the index in keyCodes) while its key is held down.
 	 */
 	public static int pendingKeys;
 	/**
-	 * Bits of the controls pressed since the last endFrame, so that a short tap lasts a frame.
+	 * Bits of the controls pressed since the last endFrame (bit 9 any other key), so that a short
+	 * tap lasts a frame.
 	 */
 	private static int tappedKeys;
 	public static boolean commandPending;
@@ -102,13 +102,15 @@ public final class GameLib {
 		int c = control(keyCode, gameAction);
 		if (c < 0) c = 9;
 		setControl(c, true);
-		pendingKeys |= 1 << c;
 		tappedKeys |= 1 << c;
+		// A keyboard types '#' and '*' shifted, and MicroEmulator reports their release under
+		// another code: only the keys whose release matters are kept as held.
+		if (c < 7) pendingKeys |= 1 << c;
 	}
 
 	public static void keyReleased(int keyCode, int gameAction) {
 		int c = control(keyCode, gameAction);
-		pendingKeys &= ~(1 << (c < 0 ? 9 : c));
+		if (c >= 0) pendingKeys &= ~(1 << c);
 	}
 
 	/**

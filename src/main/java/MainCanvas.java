@@ -48,6 +48,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener {
 		GameLib.keyPressed(keyCode, gameAction(keyCode));
 	}
 
+	/**
+	 * A held key repeats as a press; MicroEmulator also sends a second '#' or '*' as a repeat,
+	 * having seen no release of the first.
+	 */
+	protected void keyRepeated(int keyCode) {
+		keyPressed(keyCode);
+	}
+
 	protected void keyReleased(int keyCode) {
 		GameLib.keyReleased(keyCode, gameAction(keyCode));
 	}

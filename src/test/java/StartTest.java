@@ -1,14 +1,17 @@
 import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Start-up, pause and screen size: jobs 1, 4 and 18.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends GameTest {
 
 	@Test
-	public void soundQuestionYesOpensTheMenuWithSoundAfterLoading() throws Exception {
+	public void a_soundQuestionYesOpensTheMenuWithSoundAfterLoading() throws Exception {
 		assertEquals("the loading bar was filled", GameController.loadMax, GameController.loadProgress);
 		assertFalse(SoundPlayer.soundOn);
 		tap(LEFT_SOFT);
@@ -58,5 +61,24 @@ public class StartTest extends GameTest {
 			public boolean met() { return Screen.width == 240 && GameController.lastWidth == 240; }
 		});
 		assertFalse(GameController.wrongOrientation);
+	}
+
+	/** A press and release within one frame still counts; a repeated '#' drops another bomb. */
+	@Test
+	public void b_keyTapsAndRepeats() throws Exception {
+		waitForState(1);
+		GameLib.canvas.keyPressed(DOWN);
+		GameLib.canvas.keyReleased(DOWN);
+		Thread.sleep(100);
+		assertEquals(1, MenuScreen.selectedIndex);
+		tap(UP);
+		tap(FIRE);
+		waitForState(2);
+		int bombs = GameController.bombCount;
+		GameLib.canvas.keyPressed('#');
+		Thread.sleep(2000);
+		GameLib.canvas.keyRepeated('#');
+		Thread.sleep(100);
+		assertEquals(bombs - 2, GameController.bombCount);
 	}
 }

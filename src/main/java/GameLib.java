@@ -1,5 +1,4 @@
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
@@ -154,14 +153,8 @@ public final class GameLib {
 	 */
 	private static void loadTexts() {
 		texts = new Hashtable();
-		InputStream in = openResource("/texts.txt");
-		if (in == null) return;
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-			in.close();
-			String[] lines = split(new String(out.toByteArray(), "UTF-8"), '\n');
+			String[] lines = split(new String(readAll("/texts.txt"), "UTF-8"), '\n');
 			for (int i = 0; i < lines.length; i++) {
 				String line = lines[i].trim();
 				int eq = line.indexOf('=');
@@ -240,7 +233,7 @@ public final class GameLib {
 	}
 
 	private static byte[] readAll(String name) throws Exception {
-		DataInputStream in = new DataInputStream(openResource(name));
+		InputStream in = openResource(name);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
 		for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);

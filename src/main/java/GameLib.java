@@ -54,7 +54,7 @@ public final class GameLib {
 	public static boolean bombPressed;
 	public static boolean missilePressed;
 	/**
-	 * Set by any key press; cleared when every key is up again.
+	 * Set by any key press; cleared after the frame that saw it once no held key is kept.
 	 */
 	public static boolean confirmed;
 
@@ -114,7 +114,7 @@ public final class GameLib {
 
 	/**
 	 * Called by the game thread after each frame: fire and the directions stop once their key is
-	 * up, and confirmed once no key is held.
+	 * up, and confirmed once no kept key is held.
 	 */
 	public static void endFrame() {
 		int held = pendingKeys | tappedKeys;

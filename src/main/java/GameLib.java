@@ -245,7 +245,10 @@ public final class GameLib {
 		System.gc();
 	}
 
+	/**
+	 * Draws the frame at once, so that a paint never lands while changeState loads a screen.
+	 */
 	public static void present() {
-		if (canvas != null) canvas.repaint();
+		if (canvas != null) canvas.flushScreen();
 	}
 }

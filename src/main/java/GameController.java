@@ -2220,10 +2220,11 @@ public final class GameController {
 			g.setClip(0, 0, Screen.width, Screen.height);
 
 			if (needsRedraw) {
+				hudBaseX = 0;
 				if (str.width < Screen.width) {
 					drawGroundStrip(g, fy, str, stl);
-					fx = hudBaseX;
 				}
+				fx = hudBaseX;
 				str.drawAt(g, fx, fy);
 			}
 			int cornerX = Screen.width - cornerIcon.width - 2;

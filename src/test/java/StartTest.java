@@ -51,6 +51,10 @@ public class StartTest extends GameTest {
 		assertEquals(320, Screen.width);
 		assertEquals(320 / 24 + 1, GameController.screenTilesWide);
 		assertTrue(GameController.gamePaused);
+		tap(FIRE);
+		waitFor("the HUD strip centred at 320", new Condition() {
+			public boolean met() { return GameController.screenState == 2 && GameController.hudBaseX == 40; }
+		});
 		GameController.orientation = 1;
 		GameLib.canvas.sizeChanged(320, 240);
 		assertTrue(GameController.wrongOrientation);
@@ -61,6 +65,12 @@ public class StartTest extends GameTest {
 			public boolean met() { return Screen.width == 240 && GameController.lastWidth == 240; }
 		});
 		assertFalse(GameController.wrongOrientation);
+		tap(FIRE);
+		waitFor("the HUD strip at the left edge again", new Condition() {
+			public boolean met() { return GameController.screenState == 2 && GameController.hudBaseX == 0; }
+		});
+		tap(RIGHT_SOFT);
+		waitForState(1);
 	}
 
 	/** A press and release within one frame still counts; a repeated '#' drops another bomb. */

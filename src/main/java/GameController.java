@@ -1580,12 +1580,13 @@ public final class GameController {
 			int sx2 = FixedMath.divide(pcx + (playerSprite.width << 16) - 0x10000, FIXED_TILE_MASK) >> 16;
 			int sy2 = FixedMath.divide(pcy - yOff + (playerSprite.height << 16) - 0x10000, FIXED_TILE_MASK) >> 16;
 			// tiles flagged 0x4000 are solid
-			for (int y = sy; y <= sy2; y++) {
+			for (int y = sy; y <= sy2 && playMode != 1; y++) {
 				for (int x = sx; x <= sx2; x++) {
 					int ti = y * levelWidth + x;
 					// Bit 0x4000 marks a solid tile; 0x3FFF, the transparent cell, has it clear.
 					// While hitFlashTick is 0, each solid tile under the box costs one armor point
-					// per frame. The break leaves only the inner loop.
+					// per frame. The player is wrecked once: the break ends the row, the outer test
+					// the rest.
 					if (ti < tileFlags.length && (tileFlags[ti] & 0x4000) != 0) {
 						armorShown = armor;
 						if (hitFlashTick == 0) {

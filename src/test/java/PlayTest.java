@@ -133,6 +133,24 @@ public class PlayTest extends GameTest {
 	}
 
 	@Test
+	public void e_solidGroundInTwoRowsWrecksThePlayerOnce() throws Exception {
+		startLevel(0);
+		pauseAnd(() -> {
+			// the box 4 pixels into row 5, the rest in row 6, both rows ground
+			GameController.cameraPos.y = 140 - GameController.playerSprite.offsetY << 16;
+			short ground = 0;
+			for (short t : GameController.tileFlags) if ((t & 0x4000) != 0) ground = t;
+			for (int i = 5 * GameController.levelWidth; i < 7 * GameController.levelWidth; i++)
+				GameController.tileFlags[i] = ground;
+			GameController.armor = 1;
+		});
+		waitFor("the explosion", () -> GameController.playMode == 1);
+		assertEquals(0, GameController.armor);
+		waitFor("a purchase screen", () -> GameController.screenState >= 11);
+		while (GameController.screenState != 1) tap(RIGHT_SOFT);
+	}
+
+	@Test
 	public void f_levelDoneShowsVictoryThenShop() throws Exception {
 		startLevel(0);
 		final Actor pickup = new Actor(21);

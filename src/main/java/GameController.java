@@ -1719,8 +1719,8 @@ public final class GameController {
 				// not end at once. Until hitFlashTick is 3, every other live actor is made to
 				// collide. After that, state 7 follows once that actor is above minY or past the
 				// level width. Otherwise reaching the end wins the level.
-				Actor boss = activeObjects[activeCount - 1];
-				if (hitFlashTick != 0 || boss.familyID == 16) {
+				Actor boss = activeCount > 0 ? activeObjects[activeCount - 1] : null;
+				if (hitFlashTick != 0 || boss != null && boss.familyID == 16) {
 					//level done
 					if (hitFlashTick != 3) {
 						int aryo = activeObjects.length;

@@ -153,10 +153,9 @@ public class PlayTest extends GameTest {
 	@Test
 	public void f_levelDoneShowsVictoryThenShop() throws Exception {
 		startLevel(0);
-		final Actor pickup = new Actor(21);
+		// every actor gone before the end
 		pauseAnd(() -> {
-			field(pickup);
-			pickup.position.set(GameController.levelPixelWidth - 30 << 16, 100 << 16);
+			field();
 			toEnd();
 		});
 		waitForState(3);

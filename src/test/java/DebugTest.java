@@ -7,7 +7,7 @@ import org.junit.runners.MethodSorters;
 import javax.microedition.lcdui.Command;
 
 /**
- * Job 19, the debug commands (CHEAT=1), then job 17, the WAP link, which ends the game.
+ * The debug commands (CHEAT=1), then the WAP link, which ends the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DebugTest extends GameTest {

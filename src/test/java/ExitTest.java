@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 16: the exit question.
+ * The exit question.
  */
 public class ExitTest extends GameTest {
 

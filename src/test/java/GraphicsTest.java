@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Graphics and data: the palette of theme 1 and the fallback font; a new game loads level 0 and
- * scrolls, the ground wrecks the player (job 3); the shop pictures every weapon.
+ * scrolls, the ground wrecks the player; the shop pictures every weapon.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GraphicsTest extends GameTest {

@@ -7,7 +7,7 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /**
- * Menus, options, help, high scores and name entry: jobs 2, 11, 12, 14, 15 and 20. Each test
+ * Menus, options, help, high scores, name entry and the records kept across starts. Each test
  * starts and ends in the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -198,7 +198,7 @@ public class MenuTest extends GameTest {
 		assertEquals("AB5H", GameController.playerName);
 		assertFalse(MenuScreen.autoShow);
 		assertEquals(3, MenuScreen.nextScreen);
-		// job 20: a new start reads the table and the name back from the record store
+		// a new start reads the table and the name back from the record store
 		ScoreStore.lastPlayerName = null;
 		ScoreStore.count = 0;
 		ScoreStore.open();

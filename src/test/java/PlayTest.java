@@ -5,8 +5,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Play rules (shots, bomb, pickups, enemy fire, fuel) and jobs 5, 7, 9 and 10. Each set-up is made
- * while the game is paused (the menu leaves the level alone), then the game's frames do the rest.
+ * Play rules (shots, bomb, pickups, enemy fire, fuel), the level's end, the ending, game over and
+ * a failed level. Each set-up is made while the game is paused (the menu leaves the level alone),
+ * then the game's frames do the rest.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends GameTest {

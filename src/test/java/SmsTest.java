@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.cldc.sms.Connection;
 
 /**
- * SMS and purchase (jobs 6, 8, 13, 20, 21) with the JAD's settings: every send fails as on the
+ * SMS, purchase and the SMS settings, with the JAD's values: every send fails as on the
  * emulator, except where a test switches the test sms Connection on. The cases run in name order
  * on one MIDlet, each going on from where the last one left the game.
  */

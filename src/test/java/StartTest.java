@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Start-up, pause and screen size: jobs 1, 4 and 18.
+ * Start-up, pause and screen size.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends GameTest {
@@ -20,7 +20,7 @@ public class StartTest extends GameTest {
 		assertEquals(0, GameController.menuState);
 		assertEquals(GameLib.getString("NGAME"), MenuScreen.items[0]);
 
-		// job 4: pause in play opens the menu with Resume, which goes on
+		// pause in play opens the menu with Resume, which goes on
 		tap(FIRE);
 		waitForState(2);
 		tap(RIGHT_SOFT);
@@ -45,7 +45,7 @@ public class StartTest extends GameTest {
 		waitForState(2);
 		assertFalse(GameController.gamePaused);
 
-		// job 18: a new size lays the screens out again; play goes to the paused menu
+		// a new size lays the screens out again; play goes to the paused menu
 		GameLib.canvas.sizeChanged(320, 240);
 		waitForState(1);
 		assertEquals(320, Screen.width);

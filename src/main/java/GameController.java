@@ -7,11 +7,9 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -543,7 +541,7 @@ public final class GameController {
 			if (sms != null) {
 				// A non-empty HC-MP-suffix property is appended to the message content after a
 				// space.
-				String suffix = ((MIDlet) GameLib.midlet).getAppProperty("HC-MP-suffix");
+				String suffix = GameLib.midlet.getAppProperty("HC-MP-suffix");
 				if (suffix != null && suffix.length() > 0) {
 					sms[2] = sms[2] + " " + suffix;
 				}
@@ -567,7 +565,7 @@ public final class GameController {
 		// EMPTY, and a missing UA property becomes NULL.
 		String ua = null;
 		try {
-			ua = ((MIDlet) GameLib.midlet).getAppProperty("UA");
+			ua = GameLib.midlet.getAppProperty("UA");
 			if (ua == null) ua = "NULL";
 		} catch (Throwable ex) {
 			ua = "NULL";
@@ -575,7 +573,7 @@ public final class GameController {
 		if (nm == null || nm.trim().length() < 1) nm = "EMPTY"; else nm = nm.trim();
 		arg = GameLib.replace(arg, "[USER_AGENT]", ua);
 		arg = GameLib.replace(arg, "[SCORE]", score + "");
-		arg = GameLib.replace(arg, "[NAME]", nm + "");
+		arg = GameLib.replace(arg, "[NAME]", nm);
 		String sms2 = GameLib.replace(arg, "[CRC32]", "");
 		if (!sms2.equals(arg)) // if we have [CRC32]
 			arg = GameLib.replace(arg, "[CRC32]", Checksum.hash(sms2));
@@ -704,7 +702,6 @@ public final class GameController {
 		setLoadProgress(5);
 
 		tileFlags = new short[levelWidth * levelHeight];
-		int flags = 0;
 		setLoadProgress(10);
 		// rows are run-length coded: alternating runs of empty cells and stored tiles
 		for (int y = 0; y < levelHeight; y++) {
@@ -721,7 +718,7 @@ public final class GameController {
 			for (int x = 0; x < levelWidth; ) {
 				if (linesLeft > 0) {
 					if (lastColor != 0) {
-						tileFlags[base + x] = (short) 0x3FFF; // transparent
+						tileFlags[base + x] = 0x3FFF; // transparent
 					} else {
 						tileFlags[base + x] = in.readShort();
 					}
@@ -835,8 +832,7 @@ public final class GameController {
 					// A next level exists only if its resource opens. After the last one,
 					// levelNumber resets to 0 and the win screen follows. levelSaved keeps the
 					// level reached for the score table.
-					final InputStream in;
-					in = GameLib.openResource("/" + levelNumber + ".lvl.bin");
+					final InputStream in = GameLib.openResource("/" + levelNumber + ".lvl.bin");
 					if (in == null) { //no more levels
 						levelNumber = 0;
 						changeState(7);
@@ -1445,8 +1441,7 @@ public final class GameController {
 				GameLib.bombPressed = false;
 				if (bombCooldown == 0) {
 					if (bombCount > 0) {
-						Actor bomb;
-						bomb = spawnActor(true, 26);
+						Actor bomb = spawnActor(true, 26);
 						bomb.position.x = cameraPos.x + ((playerSprite.offsetX + (playerSprite.width >> 1)) << 16);
 						bomb.position.y = cameraPos.y + ((playerSprite.offsetY + playerSprite.height) << 16);
 
@@ -1463,8 +1458,7 @@ public final class GameController {
 				GameLib.missilePressed = false;
 				if (missileCooldown == 0) {
 					if (missileCount > 0) {
-						Actor misl;
-						misl = spawnActor(true, 25);
+						Actor misl = spawnActor(true, 25);
 						misl.position.x = cameraPos.x + (playerSprite.anchorX << 16);
 						misl.position.y = cameraPos.y + (playerSprite.anchorY << 16);
 						misl.mode = 4;
@@ -1490,8 +1484,7 @@ public final class GameController {
 			}
 			if (GameLib.selectPressed && hitFlashTick == 0) {
 				if (weaponOwned[8]) { //only once
-					Actor atomic;
-					atomic = spawnActor(true, 27);
+					Actor atomic = spawnActor(true, 27);
 					atomic.position.x = cameraPos.x + ((playerSprite.offsetX + (playerSprite.width >> 1)) << 16);
 					atomic.position.y = cameraPos.y + ((playerSprite.offsetY + playerSprite.height) << 16);
 
@@ -1723,8 +1716,7 @@ public final class GameController {
 				if (hitFlashTick != 0 || boss != null && boss.familyID == 16) {
 					//level done
 					if (hitFlashTick != 3) {
-						int aryo = activeObjects.length;
-						for (int ti = 0; ti < aryo; ti++) {
+						for (int ti = 0; ti < activeObjects.length; ti++) {
 							if (activeObjects[ti] != null && activeObjects[ti].familyID != 16 && activeObjects[ti].state == 0)
 								activeObjects[ti].collide(null);
 						}
@@ -1969,8 +1961,8 @@ public final class GameController {
 					Thread.sleep(50);
 				} catch (Throwable t) { }
 			}
-			int w = ((Displayable) GameLib.canvas).getWidth();
-			int h = ((Displayable) GameLib.canvas).getHeight();
+			int w = GameLib.canvas.getWidth();
+			int h = GameLib.canvas.getHeight();
 			g.setClip(0, 0, w, h);
 			g.setColor(0);
 			g.fillRect(0, 0, w, h);
@@ -1981,8 +1973,8 @@ public final class GameController {
 			return;
 		} else
 		if (resizing) {
-			int w = ((Displayable) GameLib.canvas).getWidth();
-			int h = ((Displayable) GameLib.canvas).getHeight();
+			int w = GameLib.canvas.getWidth();
+			int h = GameLib.canvas.getHeight();
 			g.setClip(0, 0, w, h);
 			g.setColor(0);
 			g.fillRect(0, 0, w, h);
@@ -2064,7 +2056,7 @@ public final class GameController {
 			int viewX = 0;
 			// One shake entry is used per painted frame; after 24 entries the shake ends.
 			if (shakeIndex != -1) {
-				viewX = 0 + shakeOffsets[shakeIndex][0];
+				viewX = shakeOffsets[shakeIndex][0];
 				viewY += shakeOffsets[shakeIndex][1];
 				if (++shakeIndex >= shakeOffsets.length) shakeIndex = -1;
 			}
@@ -2466,8 +2458,8 @@ public final class GameController {
 		// The splash moves to state 0 once the animation sprite reaches its last frame.
 		case 10: {
 			g.setClip(0, 0,
-					((Displayable) GameLib.canvas).getWidth(),
-					((Displayable) GameLib.canvas).getHeight());
+					GameLib.canvas.getWidth(),
+					GameLib.canvas.getHeight());
 			g.setColor(splashColor);
 			g.fillRect(0, 0, Screen.width, Screen.height);
 			if (logoImage != null) g.drawImage(logoImage, Screen.width >> 1, Screen.height >> 1, Graphics.VCENTER | Graphics.HCENTER);
@@ -2774,7 +2766,7 @@ public final class GameController {
 			drawGroundStrip(g, ef, f43, ff);
 		}
 		int inset = hudBaseX;
-		f43.drawAt(g, inset + ox, ef + 0);
+		f43.drawAt(g, inset + ox, ef);
 		int tyo = 0;
 		// tyo moves the text down 3 pixels for this one pairing of strip height and font size.
 		if (spriteSets[1][16].height == 60 && fontNormal.lineHeight() == 10) {
@@ -2859,7 +2851,7 @@ public final class GameController {
 					} else {
 						if ((fff & 0x4000) == 0) {
 							cameraPos.set(0, ((i * 24) + groundY) << 15);
-							cameraPos.set(0, ((levelHeight - (i)) * 24) << 15);
+							cameraPos.set(0, ((levelHeight - i) * 24) << 15);
 							break;
 						}
 					}
@@ -3696,9 +3688,8 @@ public final class GameController {
 				if (themeTable[stageTheme][2] >= 0
 						&& backgroundImage.getHeight() > 220
 						&& (((Screen.height - itemY) / backgroundImage.getHeight()) >= 2)) {
-					Image imageCopy2;
 					int m1 = backgroundImage.getHeight() >> 2;
-					imageCopy2 = Image.createImage(backgroundImage.getWidth(),
+					Image imageCopy2 = Image.createImage(backgroundImage.getWidth(),
 							backgroundImage.getHeight() + m1);
 					int m2 = themeTable[stageTheme][2] == 0 ? 15923190 : 13758954;
 					Graphics g = imageCopy2.getGraphics();

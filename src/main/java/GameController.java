@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -230,7 +231,7 @@ public final class GameController {
 	public static int defaultSpacing = 15;
 	public static int lastWidth;
 	public static int lastHeight;
-	public static Font smallFont = Font.getFont(0, 0, 8);
+	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static byte buyCount;
 	public static byte buyCountStore;
 	public static String smsNumber;
@@ -246,7 +247,8 @@ public final class GameController {
 		byte[] midpKey = {77, 73, 68, 108, 101, 116, 45, 77, 73, 68, 80};
 		byte[] manifestPath = {47, 77, 69, 84, 65, 45, 73, 78, 70, 47, 77, 65, 78, 73, 70, 69, 83, 84, 46, 77, 70};
 		int[] seeds = {randomSeed() >> 1, randomSeed() >> 1, randomSeed() >> 1, randomSeed() >> 1};
-		GameLib.keyCodes = new int[] {GameLib.softKeyLeft, GameLib.softKeyRight, 53, 54, 52, 50, 56, 35, 42};
+		GameLib.keyCodes = new int[] {GameLib.softKeyLeft, GameLib.softKeyRight, Canvas.KEY_NUM5, Canvas.KEY_NUM6,
+				Canvas.KEY_NUM4, Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_POUND, Canvas.KEY_STAR};
 	}
 
 	/**
@@ -2291,7 +2293,7 @@ public final class GameController {
 				needsRedraw = false;
 
 			if (fontSmall.fallback) scoreY -= 2;
-			fontSmall.drawText(g, new StringBuffer().append(score).toString(), scoreX, scoreY, 20);
+			fontSmall.drawText(g, new StringBuffer().append(score).toString(), scoreX, scoreY, Graphics.TOP | Graphics.LEFT);
 
 			int base = hudBaseX;
 			Sprite fuelSprite = spriteSets[0][127];

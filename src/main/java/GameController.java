@@ -556,12 +556,12 @@ public final class GameController {
 	 * Formats an SMS template string with current player data.
 	 * Replaces tags like [USER_AGENT], [SCORE], [NAME], and [CRC32] with actual values.
 	 *
-	 * @param arg   the template
-	 * @param score the score to insert
-	 * @param nm    the player name to insert
+	 * @param message the template
+	 * @param score   the score to insert
+	 * @param name    the player name to insert
 	 * @return the filled template
 	 */
-	private static String fillSmsTemplate(String arg, int score, String nm) {
+	private static String fillSmsTemplate(String message, int score, String name) {
 		// Replacement order matters. [CRC32] is hashed over the finished text with the tag
 		// removed, so every other tag must already be filled in. A blank or null name becomes
 		// EMPTY, and a missing UA property becomes NULL.
@@ -572,14 +572,14 @@ public final class GameController {
 		} catch (Throwable ex) {
 			ua = "NULL";
 		}
-		if (nm == null || nm.trim().length() < 1) nm = "EMPTY"; else nm = nm.trim();
-		arg = GameLib.replace(arg, "[USER_AGENT]", ua);
-		arg = GameLib.replace(arg, "[SCORE]", score + "");
-		arg = GameLib.replace(arg, "[NAME]", nm);
-		String sms2 = GameLib.replace(arg, "[CRC32]", "");
-		if (!sms2.equals(arg)) // if we have [CRC32]
-			arg = GameLib.replace(arg, "[CRC32]", Checksum.hash(sms2));
-		return arg;
+		if (name == null || name.trim().length() < 1) name = "EMPTY"; else name = name.trim();
+		message = GameLib.replace(message, "[USER_AGENT]", ua);
+		message = GameLib.replace(message, "[SCORE]", score + "");
+		message = GameLib.replace(message, "[NAME]", name);
+		String withoutTag = GameLib.replace(message, "[CRC32]", "");
+		if (!withoutTag.equals(message)) // if we have [CRC32]
+			message = GameLib.replace(message, "[CRC32]", Checksum.hash(withoutTag));
+		return message;
 	}
 
 	private static final void clearMenu() {
@@ -647,8 +647,8 @@ public final class GameController {
 	 */
 	private static void loadPage(int pageNr, String sub) {
 
-		String libNum = pageNr + "";
-		if (sub != null) libNum = sub;
+		String name = pageNr + "";
+		if (sub != null) name = sub;
 
 		if (tileSetRefs == null) {
 			tileSetRefs = new Tile[7];
@@ -660,14 +660,14 @@ public final class GameController {
 		if (spriteSets == null) spriteSets = new Sprite[7][];
 
 		try {
-			tileSetRefs[pageNr] = new Tile("/" + libNum);
+			tileSetRefs[pageNr] = new Tile("/" + name);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		GameLib.collect();
 
 		try {
-			final DataInputStream in = new DataInputStream(GameLib.openResource("/" + libNum + ".bin"));
+			final DataInputStream in = new DataInputStream(GameLib.openResource("/" + name + ".bin"));
 			short tileCount = in.readShort();
 			tileSets[pageNr] = new Tile[tileCount];
 			for (int i = 0; i < tileCount; i++) {
@@ -707,28 +707,28 @@ public final class GameController {
 		setLoadProgress(10);
 		// rows are run-length coded: alternating runs of empty cells and stored tiles
 		for (int y = 0; y < levelHeight; y++) {
-			// Each row is run-length coded and starts fresh. lastColor starts at 0 and the first
+			// Each row is run-length coded and starts fresh. emptyRun starts at 0 and the first
 			// byte read flips it to 1, so every row opens with a run of transparent cells and then
 			// alternates with runs of stored shorts. A run byte of 0 only flips the kind. Example:
 			// width 5, bytes 2 and then 3, followed by three shorts, gives cells 0-1 transparent
 			// and cells 2-4 read from the stream.
-			int linesLeft = 0, lastColor = 0;
+			int runLeft = 0, emptyRun = 0;
 			final int base = levelWidth * y;
 			// Runs must end exactly at the row end. The loop stops when x reaches levelWidth, so a
 			// stored run that overruns leaves its remaining shorts unread and shifts every later
 			// read, including the spawn table.
 			for (int x = 0; x < levelWidth; ) {
-				if (linesLeft > 0) {
-					if (lastColor != 0) {
+				if (runLeft > 0) {
+					if (emptyRun != 0) {
 						tileFlags[base + x] = 0x3FFF; // transparent
 					} else {
 						tileFlags[base + x] = in.readShort();
 					}
 					x++;
-					--linesLeft;
+					--runLeft;
 				} else {
-					linesLeft = in.readUnsignedByte();
-					lastColor = (lastColor != 0) ? 0 : 1;
+					runLeft = in.readUnsignedByte();
+					emptyRun = (emptyRun != 0) ? 0 : 1;
 				}
 			}
 		}
@@ -758,8 +758,8 @@ public final class GameController {
 		// beyond or short of the screen, plus the screen's spare pixels below whole rows. Example:
 		// strip 48, 13 screen rows, 15 level rows, height 320 gives -48 - 2 * 24 + 8 = -88.
 		groundY = -spriteSets[0][129].height;
-		int t1 = groundY / 24;
-		if (levelHeight > screenTilesHigh + t1) {
+		int stripRows = groundY / 24;
+		if (levelHeight > screenTilesHigh + stripRows) {
 			groundY = groundY - (levelHeight - screenTilesHigh) * 24;
 		} else {
 			groundY = groundY + (screenTilesHigh - levelHeight) * 24;
@@ -1077,11 +1077,11 @@ public final class GameController {
 				if (textEntry != null) textEntry.update();
 				if (GameLib.okPressed) {
 					GameLib.okPressed = false;
-					String pln = null;
-					if (textEntry != null) pln = textEntry.text;
-					if (pln != null) {
-						if (pln.length() < 1) return; else
-						playerName = pln;
+					String name = null;
+					if (textEntry != null) name = textEntry.text;
+					if (name != null) {
+						if (name.length() < 1) return; else
+						playerName = name;
 					}
 					MenuScreen.begin(0);
 					if (previousScreenState == 1) {
@@ -1671,19 +1671,19 @@ public final class GameController {
 		// than 30 actors may be active at once.
 		int i = spawnIndex;
 		int slen = spawnList.length;
-		int ac = activeCount;
+		int active = activeCount;
 		// spawnX is one and a half screen widths ahead of the camera's left edge. On a 240-pixel
 		// screen an actor activates once its x is within 360 pixels of that edge.
 		final int spawnX = cameraX + (Screen.width + (Screen.width >> 1) << 16);
 		for (; i < slen; i++) {
 			if (spawnList[i] == null) continue;
 			if (spawnList[i].position.x >= spawnX) break;
-			activeObjects[ac] = spawnList[i];
+			activeObjects[active] = spawnList[i];
 			spawnList[i] = null;
-			ac++;
+			active++;
 			spawnIndex = i;
 		}
-		activeCount = ac;
+		activeCount = active;
 
 		// Compaction into the second array keeps draw order and drops actors whose step set state
 		// 2. The two arrays are then swapped, so neither is reallocated per frame.
@@ -1970,7 +1970,7 @@ public final class GameController {
 			g.fillRect(0, 0, w, h);
 			try {
 				g.drawImage(noFlipImage, w >> 1, h >> 1, Graphics.VCENTER | Graphics.HCENTER);
-			} catch (Throwable ignoref) {}
+			} catch (Throwable ignore) {}
 
 			return;
 		} else
@@ -1998,12 +1998,12 @@ public final class GameController {
 			g.setClip(0, 0, Screen.width, Screen.height);
 			if (loadProgress != -1) {
 				if (loaderFrame != null && loaderBar != null) {
-					int yo = 0;
-					if (MenuScreen.menuLogo != null) yo = MenuScreen.menuLogo.getHeight() + 2;
+					int logoSpace = 0;
+					if (MenuScreen.menuLogo != null) logoSpace = MenuScreen.menuLogo.getHeight() + 2;
 					// The loader bar starts four bar widths into the frame and fills up to the
 					// share of the frame given by loadProgress out of loadMax.
 					int sx = loaderBar.getWidth() << 2, sx2 = (loaderFrame.getWidth() - sx) * loadProgress / loadMax;
-					int sy = Screen.height - loaderFrame.getHeight() - yo;
+					int sy = Screen.height - loaderFrame.getHeight() - logoSpace;
 					g.drawImage(loaderFrame, (Screen.width >> 1), sy, Graphics.TOP | Graphics.HCENTER);
 					int x = (Screen.width >> 1) - (loaderFrame.getWidth() >> 1);
 					int y = sy + (2 + (loaderBar.getHeight() >> 1));
@@ -2012,8 +2012,8 @@ public final class GameController {
 						g.drawImage(loaderBar, x + i, y, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					g.setColor(barFillColor);
-					int lpw = (barWidth * loadProgress) / loadMax;
-					g.fillRect(barX, barY, lpw, barHeight);
+					int fillWidth = (barWidth * loadProgress) / loadMax;
+					g.fillRect(barX, barY, fillWidth, barHeight);
 					g.setColor(barFrameColor);
 					g.drawRoundRect(barX - 2, barY - 2, barWidth + 3, barHeight + 3, 3, 3);
 				}
@@ -2094,21 +2094,21 @@ public final class GameController {
 			for (int j = 0; j < rows; j++) {
 				int tileX = tileX0;
 				for (int k = sx; k <= ex; k++) {
-					short fff = tileFlags[ti + k];
-					if (fff != 0x3FFF) { // 0x3FFF is transparent
+					short cell = tileFlags[ti + k];
+					if (cell != 0x3FFF) { // 0x3FFF is transparent
 						// The low 12 bits index a sprite in the ground page. Value 0 is drawn
 						// later, in the pass after the actors.
-						int frm = fff & 0xFFF;
-						if (frm != 0) {
-							Sprite sprite = spriteSets[groundType][frm];
+						int spriteId = cell & 0xFFF;
+						if (spriteId != 0) {
+							Sprite sprite = spriteSets[groundType][spriteId];
 							if (sprite.frames.length > 1) {
 								sprite.drawFrame(g, tileX + viewX, tileY + viewY, animFrame % sprite.frames.length);
 							} else {
 								// Single-frame sprites draw their tile directly. The low 15 bits
 								// of the frame's third short index tileSets, and bit 15 goes as
 								// the last draw argument.
-								final short fr = sprite.frames[0][2];
-								tileSets[groundType][fr & 0x7FFF].draw(g, tileX + viewX, tileY + viewY, (fr & 0x8000) >> 15);
+								final short part = sprite.frames[0][2];
+								tileSets[groundType][part & 0x7FFF].draw(g, tileX + viewX, tileY + viewY, (part & 0x8000) >> 15);
 							}
 						} else {
 							backTiles++;
@@ -2137,10 +2137,10 @@ public final class GameController {
 
 					if (turretSprite != null) {
 						if (turretFrame >= 0) {
-							int cff = turretFrame;
+							int shownFrame = turretFrame;
 							turretFrame = turretSprite.drawFrame(g, (cameraPos.x - cameraX >> 16) + viewX, (cameraPos.y >> 16) + viewY, turretFrame);
 							if (turretSprite2 != null) {
-								turretSprite2.drawFrame(g, (cameraPos.x - cameraX >> 16) + viewX, (cameraPos.y >> 16) + viewY, cff);
+								turretSprite2.drawFrame(g, (cameraPos.x - cameraX >> 16) + viewX, (cameraPos.y >> 16) + viewY, shownFrame);
 							}
 							if (turretFrame == 0) {
 								turretFrame = -1;
@@ -2175,9 +2175,9 @@ public final class GameController {
 				for (int j = 0; j < rows; j++) {
 					int tileX = tx0;
 					for (int k = sx; k <= ex; k++) {
-						short fff = tileFlags[row + k];
-						if (fff != 0x3FFF && (fff & 0xFFF) == 0) {
-							Sprite sprite = spriteSets[groundType][fff & 0xFFF];
+						short cell = tileFlags[row + k];
+						if (cell != 0x3FFF && (cell & 0xFFF) == 0) {
+							Sprite sprite = spriteSets[groundType][cell & 0xFFF];
 							sprite.drawFrame(g, tileX + viewX, by + viewY, animFrame % sprite.frames.length);
 							if (--backTiles == 0) break;
 						}
@@ -2194,20 +2194,20 @@ public final class GameController {
 
 			if (hudRedraw) needsRedraw = true;
 			Sprite cornerIcon = spriteSets[0][125];
-			Sprite stl;
-			Sprite str;
+			Sprite stripSide;
+			Sprite strip;
 			if (!titleMode) {
 				if (hudImage == null)
 					spriteSets[0][131].drawPart(g, hudOffset, 0, 0, 0);
 				else
 					g.drawImage(hudImage, hudOffset, 0, 0);
-				stl = spriteSets[0][130];
-				str = spriteSets[0][129];
+				stripSide = spriteSets[0][130];
+				strip = spriteSets[0][129];
 			} else {
-				stl = spriteSets[0][133];
-				str = spriteSets[0][132];
+				stripSide = spriteSets[0][133];
+				strip = spriteSets[0][132];
 			}
-			final int fy = Screen.height - str.height + str.offsetY;
+			final int fy = Screen.height - strip.height + strip.offsetY;
 			int fx = hudBaseX;
 
 			int iconX = 0, iconY = 0, bombTextX = 0, bombTextY = 0, missileTextX = 0, missileTextY = 0;
@@ -2216,11 +2216,11 @@ public final class GameController {
 
 			if (needsRedraw) {
 				hudBaseX = 0;
-				if (str.width < Screen.width) {
-					drawGroundStrip(g, fy, str, stl);
+				if (strip.width < Screen.width) {
+					drawGroundStrip(g, fy, strip, stripSide);
 				}
 				fx = hudBaseX;
-				str.drawAt(g, fx, fy);
+				strip.drawAt(g, fx, fy);
 			}
 			int cornerX = Screen.width - cornerIcon.width - 2;
 			int cornerY = Screen.height - cornerIcon.height - 2;
@@ -2340,9 +2340,9 @@ public final class GameController {
 				drawFillBackground(g, 2361345, endImage);
 
 				g.setColor(16777215);
-				String[] lns = fontNormal.wrapLines(GameLib.getString("FAILED_TEXT"), '|', Screen.width - 10);
-				for (int i = 0; i < lns.length; i++)
-					fontNormal.drawText(g, lns[i], Screen.width >> 1, (Screen.height >> 1) + i * fontNormal.lineHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+				String[] lines = fontNormal.wrapLines(GameLib.getString("FAILED_TEXT"), '|', Screen.width - 10);
+				for (int i = 0; i < lines.length; i++)
+					fontNormal.drawText(g, lines[i], Screen.width >> 1, (Screen.height >> 1) + i * fontNormal.lineHeight(), Graphics.BOTTOM | Graphics.HCENTER);
 				fontNormal.drawText(g, GameLib.getString("PAK"), Screen.width >> 1, Screen.height - 3, Graphics.BOTTOM | Graphics.HCENTER);
 			} else {
 				drawFillBackground(g, 9407215, endImage);
@@ -2393,14 +2393,14 @@ public final class GameController {
 
 					g.setClip(0, 0, Screen.width, Screen.height);
 					g.setColor(0);
-					int q = visibleLines;
-					if (textLines.length < q) q = textLines.length;
-					int yyy = y;
-					if (q < 3) {yyy -= fontNormal.lineHeight(); q = 3;}
-					int llh = q * fontNormal.lineHeight();
-					g.drawRect(3, yyy, Screen.width - 6, llh);
+					int boxLines = visibleLines;
+					if (textLines.length < boxLines) boxLines = textLines.length;
+					int boxY = y;
+					if (boxLines < 3) {boxY -= fontNormal.lineHeight(); boxLines = 3;}
+					int boxHeight = boxLines * fontNormal.lineHeight();
+					g.drawRect(3, boxY, Screen.width - 6, boxHeight);
 					g.setColor(112, 103, 84);
-					g.fillRect(4, yyy + 1, Screen.width - 7, llh - 1);
+					g.fillRect(4, boxY + 1, Screen.width - 7, boxHeight - 1);
 				}
 			} else {
 				drawFillBackground(g, 11179751, endImage);
@@ -2682,24 +2682,24 @@ public final class GameController {
 		for (; x < Screen.width && backgroundImage != null; x += backgroundImage.getWidth())
 			g.drawImage(backgroundImage, x, cy, Graphics.BOTTOM | Graphics.LEFT);
 
-		final Sprite f43 = spriteSets[1][16];
-		final Sprite ff = spriteSets[1][15];
-		final int ef = Screen.height - f43.height;
-		final int ox = -f43.offsetX;
-		int yo = 20;
-		int yo2 = 20;
-		final Sprite f31 = spriteSets[1][0];
-		cy = Screen.height - spriteSets[1][16].height - (f31.height >> 1);
+		final Sprite strip = spriteSets[1][16];
+		final Sprite stripSide = spriteSets[1][15];
+		final int stripY = Screen.height - strip.height;
+		final int stripX = -strip.offsetX;
+		int nameY = 20;
+		int priceY = 20;
+		final Sprite picture = spriteSets[1][0];
+		cy = Screen.height - spriteSets[1][16].height - (picture.height >> 1);
 		if (cy + spriteSets[1][10].offsetY < 0) {
 			cy -= spriteSets[1][10].offsetY;
 		}
-		boolean psd = false;
-		if (f31.width < Screen.width) { //draw background
+		boolean framed = false;
+		if (picture.width < Screen.width) { //draw background
 			g.setColor(8943719);
 			g.fillRect(0, 0, Screen.width, Screen.height);
-			psd = true;
+			framed = true;
 		}
-		f31.drawFrame(g, cx, cy, 0);
+		picture.drawFrame(g, cx, cy, 0);
 
 		if (bgFrame == spriteSets[1][1].frames.length - 1) {
 			bgFrame = 0;
@@ -2746,29 +2746,29 @@ public final class GameController {
 
 		if (weaponOwned[2] || weaponIndex == 2)
 			spriteSets[1][9].drawFrame(g, cx, cy, 0);
-		if (psd) {
+		if (framed) {
 			// frame around the centered shop picture
-			int sxd = f31.width >> 4;
-			int sxd2 = f31.width >> 3;
-			int sx3 = cx + f31.offsetX + f31.width - sxd;
-			int sy3 = cy + f31.offsetY + f31.height;
-			int sxd4 = Screen.width - sx3;
-			int sy2 = cy + f31.offsetY + sxd;
+			int margin = picture.width >> 4;
+			int thickness = picture.width >> 3;
+			int right = cx + picture.offsetX + picture.width - margin;
+			int bottom = cy + picture.offsetY + picture.height;
+			int left = Screen.width - right;
+			int top = cy + picture.offsetY + margin;
 			g.setColor(8943719);
-			g.fillRect(0, 0, sxd4, Screen.height);
-			g.fillRect(sx3, 0, Screen.width - sx3, Screen.height);
+			g.fillRect(0, 0, left, Screen.height);
+			g.fillRect(right, 0, Screen.width - right, Screen.height);
 			g.setColor(5066061);
-			g.fillRect(sxd4 - sxd2, sy2 - sxd2, sx3 - sxd4 + (sxd2 << 1), sxd2);
-			g.fillRect(sxd4 - sxd2, sy2, sxd2, sy3 - sy2);
-			g.fillRect(sx3, sy2, sxd2, sy3 - sy2);
+			g.fillRect(left - thickness, top - thickness, right - left + (thickness << 1), thickness);
+			g.fillRect(left - thickness, top, thickness, bottom - top);
+			g.fillRect(right, top, thickness, bottom - top);
 		}
 
 		hudBaseX = 0;
-		if (f43.width < Screen.width) {
-			drawGroundStrip(g, ef, f43, ff);
+		if (strip.width < Screen.width) {
+			drawGroundStrip(g, stripY, strip, stripSide);
 		}
 		int inset = hudBaseX;
-		f43.drawAt(g, inset + ox, ef);
+		strip.drawAt(g, inset + stripX, stripY);
 		int tyo = 0;
 		// tyo moves the text down 3 pixels for this one pairing of strip height and font size.
 		if (spriteSets[1][16].height == 60 && fontNormal.lineHeight() == 10) {
@@ -2776,15 +2776,15 @@ public final class GameController {
 		}
 		g.setColor(16436607);
 		if (!fontNormal.fallback) {
-			fontNormal.drawText(g, GameLib.getString("SCORE"), inset + 141, ef + 8 + tyo, Graphics.RIGHT | Graphics.TOP);
-			fontNormal.drawText(g, new StringBuffer().append(score).toString(), inset + 161, ef + 8 + tyo, Graphics.LEFT | Graphics.TOP);
+			fontNormal.drawText(g, GameLib.getString("SCORE"), inset + 141, stripY + 8 + tyo, Graphics.RIGHT | Graphics.TOP);
+			fontNormal.drawText(g, new StringBuffer().append(score).toString(), inset + 161, stripY + 8 + tyo, Graphics.LEFT | Graphics.TOP);
 		} else {
 			fontNormal.drawText(g, new StringBuffer().append(score).toString(), 2, 1, Graphics.LEFT | Graphics.TOP);
-			yo = 9;
-			yo2 = 9;
+			nameY = 9;
+			priceY = 9;
 		}
 		// buyPrices and the name keys below share the weapon index 0-8.
-		fontNormal.drawText(g, Integer.toString(buyPrices[weaponIndex]), inset + 161, ef + yo2 + tyo, Graphics.LEFT | Graphics.TOP);
+		fontNormal.drawText(g, Integer.toString(buyPrices[weaponIndex]), inset + 161, stripY + priceY + tyo, Graphics.LEFT | Graphics.TOP);
 		String weaponName = "";
 		switch (weaponIndex) {
 		case 0: weaponName = "DCANON"; break;
@@ -2799,7 +2799,7 @@ public final class GameController {
 		}
 		int tx = 2 + spriteSets[4][18].width;
 		if (inset > tx) tx = inset + 15;
-		drawScrollingText(g, GameLib.getString(weaponName), 0, fontNormal, tx, ef + yo + tyo, inset + 141 - tx);
+		drawScrollingText(g, GameLib.getString(weaponName), 0, fontNormal, tx, stripY + nameY + tyo, inset + 141 - tx);
 		spriteSets[4][18].drawAt(g, 2, Screen.height - spriteSets[4][18].height);
 		spriteSets[4][19].drawAt(g, Screen.width - spriteSets[4][19].width, Screen.height - spriteSets[4][19].height);
 	}
@@ -2844,14 +2844,14 @@ public final class GameController {
 				// otherwise the first open row. << 15 stores half the pixel value in 16.16; row 5
 				// with groundY -40 gives 160 pixels and 80.0.
 				for (int i = 0; i < levelHeight; i++) {
-					short fff = tileFlags[i * levelWidth];
+					short cell = tileFlags[i * levelWidth];
 					if (groundType == 2) {
-						if ((fff & 0x4000) != 0) {
+						if ((cell & 0x4000) != 0) {
 							cameraPos.set(0, (i * 24 - groundY) << 15);
 							break;
 						}
 					} else {
-						if ((fff & 0x4000) == 0) {
+						if ((cell & 0x4000) == 0) {
 							cameraPos.set(0, ((i * 24) + groundY) << 15);
 							cameraPos.set(0, ((levelHeight - i) * 24) << 15);
 							break;
@@ -2893,10 +2893,10 @@ public final class GameController {
 				final int px = cameraPos.x + (playerSprite.offsetX << 16);
 				final int py = cameraPos.y + (playerSprite.offsetY << 16);
 				final int pw = playerSprite.width;
-				final int pe = playerSprite.height;
+				final int ph = playerSprite.height;
 				shakeIndex = 0;
 				playerSprite = spriteSets[0][23];
-				notifyActorHits(px, py, pw, pe, true, 26, null);
+				notifyActorHits(px, py, pw, ph, true, 26, null);
 				SoundPlayer.delay(1000);
 
 				return;
@@ -3051,7 +3051,7 @@ public final class GameController {
 			case 2:
 			{
 				soundPlayer.stopAll();
-				int fRate = 0;
+				int progress = 0;
 				final int prevState = screenState;
 				screenState = -1;
 
@@ -3059,14 +3059,14 @@ public final class GameController {
 
 				soundPlayer.stopAll();
 				needsRedraw = true;
-				fRate += 5;
+				progress += 5;
 				setLoadProgress(5);
 				if (spriteSets[0] == null) {
 					loadPage(0, null);
-					fRate += 25;
+					progress += 25;
 				}
-				fRate += 10;
-				setLoadProgress(fRate);
+				progress += 10;
+				setLoadProgress(progress);
 
 				if (backgroundImage == null)
 					loadBackground();
@@ -3258,14 +3258,14 @@ public final class GameController {
 				if (!gamePaused && levelNumber == 0 && MenuScreen.selectedIndex == 0) {
 					// Six or seven rows, plus one for WAP. menuOffset 1 keeps updateMenu's
 					// numbering when there is no RESUME row.
-					int smn = 6;
-					if (wapEnabled) smn++;
-					mainMenuItems = new String[smn];
+					int rows = 6;
+					if (wapEnabled) rows++;
+					mainMenuItems = new String[rows];
 					menuOffset = 1;
 				} else {
-					int smn = 7;
-					if (wapEnabled) smn++;
-					mainMenuItems = new String[smn];
+					int rows = 7;
+					if (wapEnabled) rows++;
+					mainMenuItems = new String[rows];
 					mainMenuItems[index++] = GameLib.getString("RESUME");
 				}
 
@@ -3284,8 +3284,8 @@ public final class GameController {
 				}
 				MenuScreen.setItems(mainMenuItems);
 				MenuScreen.items = mainMenuItems;
-				int index2 = MenuScreen.firstVisible + MenuScreen.visibleCount - 1;
-				if (index2 < MenuScreen.selectedIndex) {
+				int lastVisible = MenuScreen.firstVisible + MenuScreen.visibleCount - 1;
+				if (lastVisible < MenuScreen.selectedIndex) {
 					MenuScreen.firstVisible++;
 				}
 			}
@@ -3294,10 +3294,10 @@ public final class GameController {
 				// The array is sized once from vibrateEnabled and settingsEnabled, which are set
 				// at startup.
 				if (soundMenuItems == null) {
-					int mmsLenGth = 3;
-					if (vibrateEnabled) mmsLenGth++;
-					if (settingsEnabled) mmsLenGth++;
-					soundMenuItems = new String[mmsLenGth];
+					int rows = 3;
+					if (vibrateEnabled) rows++;
+					if (settingsEnabled) rows++;
+					soundMenuItems = new String[rows];
 				}
 
 				int index = 0;
@@ -3338,9 +3338,9 @@ public final class GameController {
 				MenuScreen.nextScreen = 1;
 				MenuScreen.helpSprites = spriteSets[4];
 				if (helpMenuItems == null) {
-					int mmsLenGth = 3;
-					if (freeSmsAllowed || smsPurchaseScreen != null) mmsLenGth++;
-					helpMenuItems = new String[mmsLenGth];
+					int rows = 3;
+					if (freeSmsAllowed || smsPurchaseScreen != null) rows++;
+					helpMenuItems = new String[rows];
 				}
 				int index = 0;
 				helpMenuItems[index++] = GameLib.getString("SHOW");
@@ -3355,11 +3355,11 @@ public final class GameController {
 
 				try {
 					String[] names = ScoreStore.listNames();
-					int wr;
+					int width;
 					for (int i2 = 0; i2 < names.length; i2++) {
 						if (names[i2] == null) continue;
-						wr = fontSmall.textWidth(names[i2]);
-						if (wr > MenuScreen.maxItemWidth) MenuScreen.maxItemWidth = wr;
+						width = fontSmall.textWidth(names[i2]);
+						if (width > MenuScreen.maxItemWidth) MenuScreen.maxItemWidth = width;
 					}
 				} catch (Exception ex) { }
 
@@ -3396,9 +3396,9 @@ public final class GameController {
 	 * Takes a free actor (state 2) from the enemy pool (true, 15 actors) or the effect pool
 	 * (false, 20), searching from the end. Returns null when the pool is full.
 	 */
-	public final static Actor spawnActor(boolean value, int familyID) {
+	public final static Actor spawnActor(boolean enemy, int familyID) {
 		Actor sm = null;
-		if (value) {
+		if (enemy) {
 			for (int i = enemyObjects.length - 1; i >= 0; i--) {
 				if (enemyObjects[i].state == 2) {
 					sm = enemyObjects[i];
@@ -3534,8 +3534,8 @@ public final class GameController {
 		}
 	}
 
-	public static void notifyActorHits(int x, int y, int width, int height, boolean b, int tx, Actor actor) {
-		int xo2 = 0;
+	public static void notifyActorHits(int x, int y, int width, int height, boolean widened, int kind, Actor actor) {
+		int restarted = 0;
 
 		for (int i = 0; i < activeCount; i++) {
 			Actor f = activeObjects[i];
@@ -3545,26 +3545,27 @@ public final class GameController {
 				int fx = (f.position.x >> 16) + f.sprite.offsetX;
 				int fy = (f.position.y >> 16) + f.sprite.offsetY;
 				int margin = 0;
-				if (b) margin = 24;
+				if (widened) margin = 24;
 				if (rectsOverlap(fx, fy, (x >> 16) - margin, (y >> 16) - margin, f.sprite.width, f.sprite.height,
 						width + (margin << 1), height + (margin << 1))) {
 					// A bomb restarts the scan once from index 0 (i = -1 before the loop
-					// increment) with b set. The second pass then tests every actor against the
-					// area widened by 24 pixels on each side. xo2 prevents a second restart.
-					if (tx == 26 /*bomb*/) {
+					// increment) with widened set. The second pass then tests every actor against
+					// the area widened by 24 pixels on each side. restarted prevents a second
+					// restart.
+					if (kind == 26 /*bomb*/) {
 						// first hit restarts the scan with a widened blast area
-						if (xo2 == 0) {
-							xo2 = 1;
+						if (restarted == 0) {
+							restarted = 1;
 							i = -1;
 						}
 						shakeIndex = 0;
-						b = true;
+						widened = true;
 					}
 					f.collide(actor);
 					if (actor != null)
 						actor.collide(f);
 					// Any other kind stops at the first overlapping actor.
-					if (tx != 26 /*bomb*/) return;
+					if (kind != 26 /*bomb*/) return;
 				}
 			}
 		}
@@ -3575,27 +3576,27 @@ public final class GameController {
 	 * through. 7077888 is 108.0 in 16.16.
 	 */
 	private static int computeTurretAim(int x, int y, int offset) {
-		int af = y;
-		if (currentDir == 5) af = x - 7077888 + offset;
+		int aim = y;
+		if (currentDir == 5) aim = x - 7077888 + offset;
 		else if (currentDir == 6)
-			af = -(x - 7077888 + offset);
-		return af;
+			aim = -(x - 7077888 + offset);
+		return aim;
 	}
 
 	/**
 	 * Marquee state per slot offset: 0 start; 1 hold for one second; 2 shift one character every
 	 * 100 ms until the rest fits; 3 hold for 1.5 seconds; 4 shift back every 100 ms to offset 0,
 	 * then hold again. Callers reset textScrollState to 0 when the text changes. Text that fits is
-	 * drawn right-aligned at x + lGth. The caller's clip is restored afterwards.
+	 * drawn right-aligned at x + width. The caller's clip is restored afterwards.
 	 */
-	private static void drawScrollingText(Graphics g, String textY, int offset, FontSet foga, int x, int y, int lGth) {
-		int olox = g.getClipX();
-		int loy = g.getClipY();
-		int wi = g.getClipWidth();
-		int he = g.getClipHeight();
-		g.setClip(x, y, lGth, foga.lineHeight());
+	private static void drawScrollingText(Graphics g, String text, int offset, FontSet font, int x, int y, int width) {
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		g.setClip(x, y, width, font.lineHeight());
 		int align = Graphics.TOP | Graphics.LEFT;
-		if (foga.textWidth(textY) > lGth) {
+		if (font.textWidth(text) > width) {
 			if (textScrollState[offset] == 0) {
 				textScrollOffset[offset] = 0;
 				textScrollState[offset] = 1; //toRight state entry
@@ -3609,13 +3610,13 @@ public final class GameController {
 					textScrollOffset[offset]++;
 					textScrollTick[offset] = System.currentTimeMillis();
 				}
-				textY = textY.substring(textScrollOffset[offset]);
-				if (foga.textWidth(textY) < lGth) {
+				text = text.substring(textScrollOffset[offset]);
+				if (font.textWidth(text) < width) {
 					textScrollState[offset] = 3;
 					textScrollStart[offset] = System.currentTimeMillis();
 				}
 			} else if (textScrollState[offset] == 3) {
-				textY = textY.substring(textScrollOffset[offset]);
+				text = text.substring(textScrollOffset[offset]);
 				if (System.currentTimeMillis() - textScrollStart[offset] > 1500) {
 					if (textScrollOffset[offset] == 0) {
 						textScrollState[offset] = 2;
@@ -3628,32 +3629,32 @@ public final class GameController {
 					textScrollOffset[offset]--;
 					textScrollTick[offset] = System.currentTimeMillis();
 				}
-				textY = textY.substring(textScrollOffset[offset]);
+				text = text.substring(textScrollOffset[offset]);
 				if (textScrollOffset[offset] == 0) {
 					textScrollState[offset] = 3;
 					textScrollStart[offset] = System.currentTimeMillis();
 				}
 			}
 		} else { //text fits: right aligned
-			x += lGth;
+			x += width;
 			align = Graphics.TOP | Graphics.RIGHT;
 		}
-		foga.drawText(g, textY, x, y, align);
-		g.setClip(olox, loy, wi, he);
+		font.drawText(g, text, x, y, align);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	/**
-	 * Centres str and fills the margins on both sides with stl. The margin is rounded up: width
-	 * 240 and str 177 give 63 >> 1 = 31, and the odd remainder adds one, making 32. Callers read
-	 * hudBaseX after this call.
+	 * Centres strip and fills the margins on both sides with side. The margin is rounded up:
+	 * width 240 and strip 177 give 63 >> 1 = 31, and the odd remainder adds one, making 32.
+	 * Callers read hudBaseX after this call.
 	 */
-	private static void drawGroundStrip(Graphics g, int fy, Sprite str, Sprite stl) {
-		hudBaseX = Screen.width - str.width >> 1;
-		hudBaseX += (Screen.width - str.width) % 2;
-		if (stl != null)
-			for (int i = 0; i < hudBaseX; i += stl.width) {
-				stl.drawFrame(g, i - stl.offsetX, fy, 0);
-				stl.drawFrame(g, Screen.width - i - stl.offsetX - stl.width, fy, 0);
+	private static void drawGroundStrip(Graphics g, int fy, Sprite strip, Sprite side) {
+		hudBaseX = Screen.width - strip.width >> 1;
+		hudBaseX += (Screen.width - strip.width) % 2;
+		if (side != null)
+			for (int i = 0; i < hudBaseX; i += side.width) {
+				side.drawFrame(g, i - side.offsetX, fy, 0);
+				side.drawFrame(g, Screen.width - i - side.offsetX - side.width, fy, 0);
 			}
 	}
 
@@ -3668,20 +3669,20 @@ public final class GameController {
 		else
 			backgroundImage = GameLib.loadImage("/back" + themeTable[stageTheme][1]);
 		setLoadProgress(80);
-		int itemY = spriteSets[0][129].height;
+		int stripHeight = spriteSets[0][129].height;
 		if (backgroundImage != null) {
-			bgY = (Screen.height - backgroundImage.getHeight()) - itemY;
+			bgY = (Screen.height - backgroundImage.getHeight()) - stripHeight;
 			if (themeTable[stageTheme][0] == 1) {
 				// tile the image vertically over the whole screen
-				Image buffer2 = Image.createImage(backgroundImage.getWidth(), Screen.height);
-				Graphics g = buffer2.getGraphics();
+				Image tiled = Image.createImage(backgroundImage.getWidth(), Screen.height);
+				Graphics g = tiled.getGraphics();
 				// Copies are drawn from the bottom up: i starts at the buffer height and steps by
 				// the negative image height. The bottom edge lines up, and any partial copy ends
 				// up at the top.
 				final int h = -backgroundImage.getHeight();
-				for (int i = buffer2.getHeight(); i > h; i += h)
+				for (int i = tiled.getHeight(); i > h; i += h)
 					g.drawImage(backgroundImage, 0, i, 0);
-				backgroundImage = buffer2;
+				backgroundImage = tiled;
 				GameLib.collect();
 				bgY = 0;
 			} else {
@@ -3689,22 +3690,22 @@ public final class GameController {
 				// height of solid colour added below. The colour depends on the palette number.
 				if (themeTable[stageTheme][2] >= 0
 						&& backgroundImage.getHeight() > 220
-						&& (((Screen.height - itemY) / backgroundImage.getHeight()) >= 2)) {
-					int m1 = backgroundImage.getHeight() >> 2;
-					Image imageCopy2 = Image.createImage(backgroundImage.getWidth(),
-							backgroundImage.getHeight() + m1);
-					int m2 = themeTable[stageTheme][2] == 0 ? 15923190 : 13758954;
-					Graphics g = imageCopy2.getGraphics();
-					g.setColor(m2);
-					g.setClip(0, 0, imageCopy2.getWidth(), imageCopy2.getHeight());
-					g.fillRect(0, 0, imageCopy2.getWidth(), imageCopy2.getHeight());
+						&& (((Screen.height - stripHeight) / backgroundImage.getHeight()) >= 2)) {
+					int pad = backgroundImage.getHeight() >> 2;
+					Image padded = Image.createImage(backgroundImage.getWidth(),
+							backgroundImage.getHeight() + pad);
+					int padColor = themeTable[stageTheme][2] == 0 ? 15923190 : 13758954;
+					Graphics g = padded.getGraphics();
+					g.setColor(padColor);
+					g.setClip(0, 0, padded.getWidth(), padded.getHeight());
+					g.fillRect(0, 0, padded.getWidth(), padded.getHeight());
 					g.drawImage(backgroundImage, 0, 0, 0);
-					backgroundImage = imageCopy2;
+					backgroundImage = padded;
 					GameLib.collect();
-					bgY = (Screen.height - backgroundImage.getHeight()) - itemY;
+					bgY = (Screen.height - backgroundImage.getHeight()) - stripHeight;
 				}
 			}
-		} else bgY = (Screen.height - itemY);
+		} else bgY = (Screen.height - stripHeight);
 	}
 
 	private static void loadFrame() {
@@ -3773,12 +3774,12 @@ public final class GameController {
 		GameLib.canvas.flushScreen();
 		try {
 			clearMenu();
-			int _screenState = screenState;
-			int prevSt = previousScreenState;
-			if (_screenState != 10) {
-				if (gamePaused || _screenState == 2 || _screenState == 3 || _screenState == 4 ||
-						_screenState == 6) {
-					if (_screenState != 2) {
+			int state = screenState;
+			int previous = previousScreenState;
+			if (state != 10) {
+				if (gamePaused || state == 2 || state == 3 || state == 4 ||
+						state == 6) {
+					if (state != 2) {
 						changeState(2);
 					}
 					try {
@@ -3787,7 +3788,7 @@ public final class GameController {
 					} catch (IOException e) {
 					}
 
-					if (_screenState == 2)
+					if (state == 2)
 						gamePaused = true;
 				}
 				changeState(1);
@@ -3795,16 +3796,16 @@ public final class GameController {
 				MenuScreen.reset();
 				backgroundImage = null;
 
-				if (_screenState != 1 && _screenState != 2) {
-					String fName = null;
-					if (_screenState == 9 && textEntry != null) {
-						fName = textEntry.text;
+				if (state != 1 && state != 2) {
+					String name = null;
+					if (state == 9 && textEntry != null) {
+						name = textEntry.text;
 						textEntry = null;
 					}
-					changeState(_screenState);
-					previousScreenState = prevSt;
-					if (_screenState == 9 && fName != null)
-						textEntry.text = fName;
+					changeState(state);
+					previousScreenState = previous;
+					if (state == 9 && name != null)
+						textEntry.text = name;
 				}
 			}
 		} finally {
@@ -3855,9 +3856,9 @@ public final class GameController {
 				j = 0;
 			}
 		}
-		String[] aaa = new String[buf.size()];
-		buf.copyInto(aaa);
-		return aaa;
+		String[] lines = new String[buf.size()];
+		buf.copyInto(lines);
+		return lines;
 	}
 
 	/**

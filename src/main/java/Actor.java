@@ -194,8 +194,8 @@ public class Actor {
 	}
 
 	private void move() {
-		position.x += FixedMath.multiply(velocity.x, GameController.FIXED_ONE);
-		position.y += FixedMath.multiply(velocity.y, GameController.FIXED_ONE);
+		position.x += FixedMath.multiply(velocity.x, GameController.FRAME_TIME);
+		position.y += FixedMath.multiply(velocity.y, GameController.FRAME_TIME);
 	}
 
 	private int centreY() {

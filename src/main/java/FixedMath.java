@@ -6,7 +6,7 @@ public final class FixedMath {
 	/**
 	 * cos 45 degrees, the slope of the 45-degree cannon.
 	 */
-	public static final int angleLimit = 46341;
+	public static final int COS_45 = 46341;
 
 	public static int multiply(int a, int b) {
 		return (int) ((long) a * b >> 16);

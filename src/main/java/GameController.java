@@ -42,16 +42,16 @@ public final class GameController {
 	public static int smsStep = 0; //sms计费步骤，0，初始步骤
 
 	// 16.16 fixed point values
-	public static final int FIXED_ONE = FixedMath.divide(65536, 1966080);
+	public static final int FRAME_TIME = FixedMath.divide(65536, 1966080);
 	/**
 	 * Operands are 16.16: 65536 is 1.0, 1966080 is 30.0, 983040 is 15.0, 7077888 is 108.0, 458752
 	 * is 7.0, 5898240 is 90.0 and 1572864 is 24.0.
 	 */
-	public static final int FIXED_SPEED_FAST = FixedMath.multiply(983040, FIXED_ONE);
-	public static final int FIXED_SPEED_SLOW = FixedMath.multiply(7077888, FIXED_ONE);
-	public static final int FIXED_SCROLL = FixedMath.multiply(458752, FIXED_ONE);
-	public static final int FIXED_SHOT = FixedMath.multiply(5898240, FIXED_ONE);
-	public static final int FIXED_TILE_MASK = FixedMath.divide(1572864, 65536);
+	public static final int SCROLL_SPEED = FixedMath.multiply(983040, FRAME_TIME);
+	public static final int PLAYER_SPEED = FixedMath.multiply(7077888, FRAME_TIME);
+	public static final int BACKGROUND_SPEED = FixedMath.multiply(458752, FRAME_TIME);
+	public static final int FIXED_SHOT = FixedMath.multiply(5898240, FRAME_TIME);
+	public static final int TILE_SIZE = FixedMath.divide(1572864, 65536);
 
 	public static Sprite[][] spriteSets;
 	public static Tile[][] tileSets;
@@ -620,7 +620,7 @@ public final class GameController {
 
 		stageIndex = 0;
 
-		scrollSpeed = FIXED_SPEED_FAST;
+		scrollSpeed = SCROLL_SPEED;
 		levelDone = false;
 		spawnIndex = 0;
 
@@ -1315,17 +1315,17 @@ public final class GameController {
 		int scrollStep = scrollSpeed;
 		int playerDxFixed = 0;
 		int playerDyFixed = 0;
-		// While hitFlashTick is above 1, scrolling runs at half the slow speed.
-		if (hitFlashTick > 1) scrollStep = FIXED_SPEED_SLOW >> 1;
+		// While hitFlashTick is above 1, scrolling runs at half the player's speed.
+		if (hitFlashTick > 1) scrollStep = PLAYER_SPEED >> 1;
 
 		switch (playMode) {
 		case 0:
 			if (GameLib.rightPressed && hitFlashTick == 0) {
-				playerDxFixed = FIXED_SPEED_SLOW;
+				playerDxFixed = PLAYER_SPEED;
 				// Past a third of the screen, the camera scrolls at the player's speed so the
 				// player cannot outrun it.
 				if (cameraPos.x > cameraX + (Screen.width / 3 << 16)) {
-					scrollStep = FIXED_SPEED_SLOW;
+					scrollStep = PLAYER_SPEED;
 				}
 				if (currentDir != 5) {
 					currentDir = 5;
@@ -1336,7 +1336,7 @@ public final class GameController {
 					} else turretSprite = spriteSets[0][66];
 				}
 			} else if (GameLib.leftPressed && hitFlashTick == 0) {
-				playerDxFixed = -FIXED_SPEED_SLOW;
+				playerDxFixed = -PLAYER_SPEED;
 				if (currentDir != 6) {
 					currentDir = 6;
 					playerSprite = spriteSets[0][63];
@@ -1356,19 +1356,19 @@ public final class GameController {
 				}
 			}
 			if (GameLib.upPressed && hitFlashTick == 0) {
-				playerDyFixed = -FIXED_SPEED_SLOW;
+				playerDyFixed = -PLAYER_SPEED;
 				// Near the top (within twice the base sprite height) the map moves down instead,
 				// but only while groundY is negative. Moving down brings it back toward groundY.
 				final int roofY = spriteSets[0][61].height << 1;
 				if ((cameraPos.y >> 16) +
 						playerSprite.offsetY + playerY <= roofY && groundY < 0) {
-					playerY += FIXED_SPEED_SLOW >> 16;
+					playerY += PLAYER_SPEED >> 16;
 				}
 			}
 			// hitFlashTick 1 forces downward movement regardless of keys.
 			if (GameLib.downPressed && hitFlashTick == 0 || hitFlashTick == 1) {
-				playerDyFixed = FIXED_SPEED_SLOW;
-				if (playerY > groundY) playerY -= FIXED_SPEED_SLOW >> 16;
+				playerDyFixed = PLAYER_SPEED;
+				if (playerY > groundY) playerY -= PLAYER_SPEED >> 16;
 			}
 			if ((GameLib.fireA || autoFire) && hitFlashTick == 0) {
 				firing = true;
@@ -1416,9 +1416,9 @@ public final class GameController {
 							sm.position.x = cameraPos.x + (turretSprite.anchorX << 16);
 							sm.position.y = cameraPos.y + (turretSprite.anchorY << 16);
 
-							sm.velocity.x = FixedMath.multiply(11796480, FixedMath.angleLimit);
+							sm.velocity.x = FixedMath.multiply(11796480, FixedMath.COS_45);
 							sm.velocity.y = sm.velocity.x;
-							aimOffset = FixedMath.multiply(sm.velocity.x, FixedMath.angleLimit);
+							aimOffset = FixedMath.multiply(sm.velocity.x, FixedMath.COS_45);
 							if (currentDir == 6) aimOffset = -sm.velocity.x + 7077888;
 						}
 						sm.velocity.y = computeTurretAim(sm.velocity.x, sm.velocity.y, aimOffset);
@@ -1504,7 +1504,7 @@ public final class GameController {
 			break;
 
 		case 2:
-			playerDyFixed = FIXED_SPEED_SLOW;
+			playerDyFixed = PLAYER_SPEED;
 			break;
 		}
 
@@ -1516,7 +1516,7 @@ public final class GameController {
 		if ((cameraX >> 16) + Screen.width >= levelPixelWidth) {
 			cameraX = ((levelPixelWidth - Screen.width) << 16) - 1;
 		} else if (scrollSpeed > 0) {
-			bgScroll += FIXED_SCROLL;
+			bgScroll += BACKGROUND_SPEED;
 			// bgScroll wraps once it passes the image width; the image is tiled from -bgScroll.
 			if (backgroundImage != null && (bgScroll >> 16) > backgroundImage.getWidth())
 				bgScroll = 0;
@@ -1570,10 +1570,10 @@ public final class GameController {
 			if (pcy < 0) yOff = -(minY << 16);
 			// Tile coordinates of the player's box. The far edges are taken one pixel inside
 			// (minus 0x10000), so touching the next tile does not count.
-			int sx = FixedMath.divide(pcx, FIXED_TILE_MASK) >> 16;
-			int sy = FixedMath.divide(pcy + yOff, FIXED_TILE_MASK) >> 16;
-			int sx2 = FixedMath.divide(pcx + (playerSprite.width << 16) - 0x10000, FIXED_TILE_MASK) >> 16;
-			int sy2 = FixedMath.divide(pcy - yOff + (playerSprite.height << 16) - 0x10000, FIXED_TILE_MASK) >> 16;
+			int sx = FixedMath.divide(pcx, TILE_SIZE) >> 16;
+			int sy = FixedMath.divide(pcy + yOff, TILE_SIZE) >> 16;
+			int sx2 = FixedMath.divide(pcx + (playerSprite.width << 16) - 0x10000, TILE_SIZE) >> 16;
+			int sy2 = FixedMath.divide(pcy - yOff + (playerSprite.height << 16) - 0x10000, TILE_SIZE) >> 16;
 			// tiles flagged 0x4000 are solid
 			for (int y = sy; y <= sy2 && playMode != 1; y++) {
 				for (int x = sx; x <= sx2; x++) {

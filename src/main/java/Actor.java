@@ -23,7 +23,7 @@ public class Actor {
 	public Sprite sprite;
 	private int frame, hits, timer;
 	/**
-	 * A target counted in GameController.stageIndex.
+	 * A target counted in GameController.targetsLeft.
 	 */
 	private boolean counted;
 
@@ -108,7 +108,7 @@ public class Actor {
 	/**
 	 * A level actor's frame. Behind the view's left edge frees it; planes fly left and steer to
 	 * the player's height, tanks on screen shoot at the player every two seconds, targets count in
-	 * stageIndex, pickups are taken on contact and 16 runs the ending with hitFlashTick (1 forces
+	 * targetsLeft, pickups are taken on contact and 16 runs the ending with endingPhase (1 forces
 	 * the player down, 2 the player landed, 3 it leaves upward). A plane touching the player
 	 * crashes (2 armor points, no score); tanks and targets cost a point a frame of contact.
 	 */
@@ -135,16 +135,16 @@ public class Actor {
 			}
 			break;
 			case 13:
-				if (!counted) GameController.stageIndex++;
+				if (!counted) GameController.targetsLeft++;
 				counted = true;
 				break;
 			case 16:
-				if (GameController.hitFlashTick == 2) {
-					GameController.hitFlashTick = 3;
+				if (GameController.endingPhase == 2) {
+					GameController.endingPhase = 3;
 					velocity.y = -END_CLIMB;
-				} else if (GameController.hitFlashTick == 0 && GameController.playMode == 0 && GameController.stageIndex == 0
+				} else if (GameController.endingPhase == 0 && GameController.playMode == 0 && GameController.targetsLeft == 0
 						&& (GameController.cameraX >> 16) + Screen.width >= GameController.levelPixelWidth - 2) {
-					GameController.hitFlashTick = 1;
+					GameController.endingPhase = 1;
 				}
 				return;
 			case 20:
@@ -188,7 +188,7 @@ public class Actor {
 		hits = other == null || other.familyID >= 26 ? 0 : hits - 1;
 		if (hits > 0) return;
 		state = 2;
-		if (counted) GameController.stageIndex--;
+		if (counted) GameController.targetsLeft--;
 		GameController.score += familyID == 13 ? 500 : familyID == 11 ? 200 : 100;
 		explode();
 	}
@@ -218,7 +218,7 @@ public class Actor {
 	 * Touching the player while it flies and the ending has not begun.
 	 */
 	private boolean hurts() {
-		return GameController.playMode == 0 && GameController.hitFlashTick == 0 && touchesPlayer();
+		return GameController.playMode == 0 && GameController.endingPhase == 0 && touchesPlayer();
 	}
 
 	/**

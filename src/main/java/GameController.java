@@ -100,7 +100,7 @@ public final class GameController {
 	public static boolean firing;
 	public static boolean superBombOwned;
 	public static boolean levelDone;
-	public static int stageIndex;
+	public static int targetsLeft;
 	public static FixedPoint cameraPos;
 	public static Actor[] enemyObjects;
 	public static Actor[] effectObjects;
@@ -175,7 +175,7 @@ public final class GameController {
 	public static int armorBlinkTick;
 	public static Image loaderFrame;
 	public static Image loaderBar;
-	public static int hitFlashTick;
+	public static int endingPhase;
 	public static boolean weaponChanged;
 	public static int hudBaseX;
 	public static int hudY;
@@ -618,7 +618,7 @@ public final class GameController {
 		cameraX = 0;
 		setState(0);
 
-		stageIndex = 0;
+		targetsLeft = 0;
 
 		scrollSpeed = SCROLL_SPEED;
 		levelDone = false;
@@ -1315,12 +1315,12 @@ public final class GameController {
 		int scrollStep = scrollSpeed;
 		int playerDxFixed = 0;
 		int playerDyFixed = 0;
-		// While hitFlashTick is above 1, scrolling runs at half the player's speed.
-		if (hitFlashTick > 1) scrollStep = PLAYER_SPEED >> 1;
+		// While endingPhase is above 1, scrolling runs at half the player's speed.
+		if (endingPhase > 1) scrollStep = PLAYER_SPEED >> 1;
 
 		switch (playMode) {
 		case 0:
-			if (GameLib.rightPressed && hitFlashTick == 0) {
+			if (GameLib.rightPressed && endingPhase == 0) {
 				playerDxFixed = PLAYER_SPEED;
 				// Past a third of the screen, the camera scrolls at the player's speed so the
 				// player cannot outrun it.
@@ -1335,7 +1335,7 @@ public final class GameController {
 						turretSprite2 = spriteSets[0][66];
 					} else turretSprite = spriteSets[0][66];
 				}
-			} else if (GameLib.leftPressed && hitFlashTick == 0) {
+			} else if (GameLib.leftPressed && endingPhase == 0) {
 				playerDxFixed = -PLAYER_SPEED;
 				if (currentDir != 6) {
 					currentDir = 6;
@@ -1355,7 +1355,7 @@ public final class GameController {
 					} else turretSprite = spriteSets[0][65];
 				}
 			}
-			if (GameLib.upPressed && hitFlashTick == 0) {
+			if (GameLib.upPressed && endingPhase == 0) {
 				playerDyFixed = -PLAYER_SPEED;
 				// Near the top (within twice the base sprite height) the map moves down instead,
 				// but only while groundY is negative. Moving down brings it back toward groundY.
@@ -1365,12 +1365,12 @@ public final class GameController {
 					playerY += PLAYER_SPEED >> 16;
 				}
 			}
-			// hitFlashTick 1 forces downward movement regardless of keys.
-			if (GameLib.downPressed && hitFlashTick == 0 || hitFlashTick == 1) {
+			// endingPhase 1 forces downward movement regardless of keys.
+			if (GameLib.downPressed && endingPhase == 0 || endingPhase == 1) {
 				playerDyFixed = PLAYER_SPEED;
 				if (playerY > groundY) playerY -= PLAYER_SPEED >> 16;
 			}
-			if ((GameLib.fireA || autoFire) && hitFlashTick == 0) {
+			if ((GameLib.fireA || autoFire) && endingPhase == 0) {
 				firing = true;
 			}
 			// One volley per cooldown. The volley uses shotsLeft. The next time the cooldown is 0,
@@ -1439,7 +1439,7 @@ public final class GameController {
 				}
 			}
 			// Bombs drop from under the player's centre, with a 50-frame cooldown.
-			if (GameLib.bombPressed && hitFlashTick == 0) {
+			if (GameLib.bombPressed && endingPhase == 0) {
 				GameLib.bombPressed = false;
 				if (bombCooldown == 0) {
 					if (bombCount > 0) {
@@ -1456,7 +1456,7 @@ public final class GameController {
 					}
 				}
 			}
-			if (GameLib.missilePressed && hitFlashTick == 0) {
+			if (GameLib.missilePressed && endingPhase == 0) {
 				GameLib.missilePressed = false;
 				if (missileCooldown == 0) {
 					if (missileCount > 0) {
@@ -1484,7 +1484,7 @@ public final class GameController {
 					}
 				}
 			}
-			if (GameLib.selectPressed && hitFlashTick == 0) {
+			if (GameLib.selectPressed && endingPhase == 0) {
 				if (weaponOwned[8]) { //only once
 					Actor atomic = spawnActor(true, 27);
 					atomic.position.x = cameraPos.x + ((playerSprite.offsetX + (playerSprite.width >> 1)) << 16);
@@ -1549,7 +1549,7 @@ public final class GameController {
 		case 2: { //bomb hit or out
 			if (playMode == 0) {
 				fuelTimer--;
-				if (!levelDone && fuelTimer < 0 && hitFlashTick == 0) {
+				if (!levelDone && fuelTimer < 0 && endingPhase == 0) {
 					setState(2);
 					return;
 				}
@@ -1562,7 +1562,7 @@ public final class GameController {
 			if ((cameraPos.y >> 16) + playerSprite.offsetY < minY) cameraPos.y = -(playerSprite.offsetY << 16) + (minY << 16);
 			if ((cameraPos.y >> 16) + playerSprite.offsetY + playerSprite.height > Screen.height - groundY)
 				cameraPos.y = (Screen.height - playerSprite.offsetY - playerSprite.height) << 16;
-			if (cameraPos.x - cameraX < 0 && hitFlashTick == 0) cameraPos.x = cameraX;
+			if (cameraPos.x - cameraX < 0 && endingPhase == 0) cameraPos.x = cameraX;
 
 			int pcx = cameraPos.x + (playerSprite.offsetX << 16);
 			int pcy = cameraPos.y + (playerSprite.offsetY << 16);
@@ -1579,15 +1579,15 @@ public final class GameController {
 				for (int x = sx; x <= sx2; x++) {
 					int ti = y * levelWidth + x;
 					// Bit 0x4000 marks a solid tile; 0x3FFF, the transparent cell, has it clear.
-					// While hitFlashTick is 0, each solid tile under the box costs one armor point
+					// While endingPhase is 0, each solid tile under the box costs one armor point
 					// per frame. The player is wrecked once: the break ends the row, the outer test
 					// the rest.
 					if (ti < tileFlags.length && (tileFlags[ti] & 0x4000) != 0) {
 						armorShown = armor;
-						if (hitFlashTick == 0) {
+						if (endingPhase == 0) {
 							armor--;
-						} else if (hitFlashTick == 1) {
-							hitFlashTick = 2;
+						} else if (endingPhase == 1) {
+							endingPhase = 2;
 						}
 						if (armor <= 0) {
 							setState(1);
@@ -1709,15 +1709,15 @@ public final class GameController {
 		// The end test allows two pixels of slack, which the clamped camera, one pixel short,
 		// always meets.
 		if ((cameraX >> 16) + Screen.width >= levelPixelWidth - 2 && playMode == 0) {
-			if (stageIndex == 0) {
-				// If the last active actor is family 16, or hitFlashTick is set, the level does
-				// not end at once. Until hitFlashTick is 3, every other live actor is made to
+			if (targetsLeft == 0) {
+				// If the last active actor is family 16, or endingPhase is set, the level does
+				// not end at once. Until endingPhase is 3, every other live actor is made to
 				// collide. After that, state 7 follows once that actor is above minY or past the
 				// level width. Otherwise reaching the end wins the level.
 				Actor boss = activeCount > 0 ? activeObjects[activeCount - 1] : null;
-				if (hitFlashTick != 0 || boss != null && boss.familyID == 16) {
+				if (endingPhase != 0 || boss != null && boss.familyID == 16) {
 					//level done
-					if (hitFlashTick != 3) {
+					if (endingPhase != 3) {
 						for (int ti = 0; ti < activeObjects.length; ti++) {
 							if (activeObjects[ti] != null && activeObjects[ti].familyID != 16 && activeObjects[ti].state == 0)
 								activeObjects[ti].collide(null);
@@ -3174,7 +3174,7 @@ public final class GameController {
 			break;
 
 			case 7: //out
-				hitFlashTick = 0;
+				endingPhase = 0;
 				levelSaved = levelNumber;
 				levelNumber = 0;
 				MenuScreen.begin(0);

@@ -172,7 +172,7 @@ public class PlayTest extends GameTest {
 	@Test
 	public void g_levelFailedThenAnyKeyGameOver() throws Exception {
 		failLevel();
-		assertEquals(1, GameController.stageIndex);
+		assertEquals(1, GameController.targetsLeft);
 		Thread.sleep(2100);
 		assertEquals(4, GameController.screenState);
 		tap('1');
@@ -187,7 +187,7 @@ public class PlayTest extends GameTest {
 		Thread.sleep(300);
 		assertEquals("the same level again", 1, GameController.levelNumber);
 		assertEquals(0, GameController.playMode);
-		assertEquals(0, GameController.stageIndex);
+		assertEquals(0, GameController.targetsLeft);
 		GameController.score = 0;
 		failLevel();
 		Thread.sleep(2100);
@@ -208,8 +208,8 @@ public class PlayTest extends GameTest {
 			field(end);
 			toEnd();
 		});
-		waitFor("the player forced down", () -> GameController.hitFlashTick == 1);
-		waitFor("the ending leaving", () -> GameController.hitFlashTick == 3);
+		waitFor("the player forced down", () -> GameController.endingPhase == 1);
+		waitFor("the ending leaving", () -> GameController.endingPhase == 3);
 		assertTrue(end.velocity.y < 0);
 		waitForState(7);
 		Thread.sleep(600);

@@ -227,7 +227,7 @@ public class Actor {
 	private static void hurtPlayer(int points) {
 		GameController.armorShown = GameController.armor;
 		GameController.armor -= points;
-		if (GameController.armor <= 0) GameController.setState(1);
+		if (GameController.armor <= 0) GameController.setPlayMode(1);
 	}
 
 	/**

@@ -33,7 +33,7 @@ public final class GameController {
 	public static int SND_TANK = 6;
 	public static int SND_ROCKET = 7;
 	/**
-	 * Values index soundFiles in initMenus; index 8 has no constant.
+	 * Values index soundFiles in initGame; index 8 has no constant.
 	 */
 	public static int SND_BOOM = 9;
 	public static int SND_SUPER_BOMB = 10;
@@ -315,7 +315,7 @@ public final class GameController {
 	 *
 	 * @throws Exception if any error occurs during initialization
 	 */
-	private static void initMenus() throws Exception {
+	private static void initGame() throws Exception {
 		// Runs from state 0 and ends on text screen 8 with endState 0, whose selection turns sound
 		// on and opens the main menu.
 		orientation = GameLib.getInt("ORIENT", 0);
@@ -329,7 +329,7 @@ public final class GameController {
 				wrongOrientation = false;
 		}
 		try {
-			loadFrame();
+			loadTitleImage();
 			logoImage = GameLib.loadImage("/heli");
 			MenuScreen.menuLogo = GameLib.loadImage("/logosmall");
 			if (MenuScreen.titleImage != null || logoImage != null) {
@@ -363,7 +363,7 @@ public final class GameController {
 			fontSmall.textColor = 16777215;
 		}
 		setProgress(25);
-		clearMenu();
+		measureScreen();
 		loadPage(5, null);
 		setProgress(30);
 
@@ -582,7 +582,7 @@ public final class GameController {
 		return message;
 	}
 
-	private static final void clearMenu() {
+	private static final void measureScreen() {
 		// The extra column covers the tile that is partly visible while scrolling.
 		screenTilesWide = Screen.width / 24 + 1;
 		screenTilesHigh = Screen.height / 24; // screen is filled with 24x24 tiles
@@ -616,7 +616,7 @@ public final class GameController {
 
 		bgScroll = 0;
 		cameraX = 0;
-		setState(0);
+		setPlayMode(0);
 
 		targetsLeft = 0;
 
@@ -794,7 +794,7 @@ public final class GameController {
 		switch (screenState) {
 			case 0: {
 				try {
-					initMenus();
+					initGame();
 				} catch (Exception e) {
 				}
 			}
@@ -890,7 +890,7 @@ public final class GameController {
 						return;
 					case 1:
 						gamePaused = false;
-						startMenu();
+						startGame();
 						return;
 					case 2:
 						changeState(2);
@@ -1550,7 +1550,7 @@ public final class GameController {
 			if (playMode == 0) {
 				fuelTimer--;
 				if (!levelDone && fuelTimer < 0 && endingPhase == 0) {
-					setState(2);
+					setPlayMode(2);
 					return;
 				}
 				if (fireCooldown != 0) fireCooldown--;
@@ -1590,7 +1590,7 @@ public final class GameController {
 							endingPhase = 2;
 						}
 						if (armor <= 0) {
-							setState(1);
+							setPlayMode(1);
 							break;
 						}
 					}
@@ -1602,7 +1602,7 @@ public final class GameController {
 			// paint stores drawFrame's result in playerFrame. The explosion counts as finished
 			// when it is back at 0, and the post-death check (mode 4) runs on the next frame.
 			if (playerFrame == 0) {
-				setState(4);
+				setPlayMode(4);
 			}
 			break;
 		case 4: {
@@ -1736,7 +1736,7 @@ public final class GameController {
 		}
 	}
 
-	private static void startMenu() {
+	private static void startGame() {
 		playerVariant = -1;
 		changeState(2);
 
@@ -1829,7 +1829,7 @@ public final class GameController {
 								endMessageKey = "AGAME";
 								changeState(8);
 							} else
-								startMenu();
+								startGame();
 						}
 						break;
 						case 2: openMenu(1); break;
@@ -2808,7 +2808,7 @@ public final class GameController {
 	 * Sets playMode and clears every pending key so that input does not carry into the new mode.
 	 * Modes: 0 flying, 1 exploding, 2 out of fuel and falling, 4 post-death check.
 	 */
-	public static final void setState(int stateID) {
+	public static final void setPlayMode(int stateID) {
 		GameLib.missilePressed = false;
 		GameLib.bombPressed = false;
 		GameLib.okPressed = false;
@@ -2983,8 +2983,8 @@ public final class GameController {
 				break;
 			case 9:
 				showProgress = false;
-				// The menu reuses the title image, and loadFrame does not reload it while it is
-				// set.
+				// The menu reuses the title image, and loadTitleImage does not reload it while it
+				// is set.
 				if (state != 1) {
 					MenuScreen.titleImage = null;
 					GameLib.collect();
@@ -3020,7 +3020,7 @@ public final class GameController {
 				screenState = -1;
 
 				setLoadProgress(0);
-				loadFrame();
+				loadTitleImage();
 				setLoadProgress(20);
 				MenuScreen.nameImage = GameLib.loadImage("/name");
 				setLoadProgress(40);
@@ -3111,7 +3111,7 @@ public final class GameController {
 
 			case 4:
 			{ //level lost
-				setState(4);
+				setPlayMode(4);
 				stateStartTime = System.currentTimeMillis();
 				soundPlayer.stopAll();
 				GameLib.collect();
@@ -3201,7 +3201,7 @@ public final class GameController {
 			case 8: //text screen
 				textScroll = 0;
 				textLines = null;
-				if (endState != 7) loadFrame();
+				if (endState != 7) loadTitleImage();
 
 				if (spriteSets[4] == null) {
 					loadPage(4, null);
@@ -3214,7 +3214,7 @@ public final class GameController {
 				nameScreenRedraw = true;
 				TextInput.active = true;
 				titleText = GameLib.getString("ENAME") + ":";
-				loadFrame();
+				loadTitleImage();
 				if (textEntry == null) {
 					int tx = (Screen.width >> 3);
 					int ty = (Screen.height >> 3);
@@ -3708,7 +3708,7 @@ public final class GameController {
 		} else bgY = (Screen.height - stripHeight);
 	}
 
-	private static void loadFrame() {
+	private static void loadTitleImage() {
 		if (MenuScreen.titleImage == null) {
 			GameLib.collect();
 			MenuScreen.titleImage = GameLib.loadImage("/back");
@@ -3773,7 +3773,7 @@ public final class GameController {
 		resizing = true;
 		GameLib.canvas.flushScreen();
 		try {
-			clearMenu();
+			measureScreen();
 			int state = screenState;
 			int previous = previousScreenState;
 			if (state != 10) {

@@ -181,7 +181,7 @@ public class SmsTest extends GameTest {
 		waitFor("the level", playing);
 		Thread.sleep(300);
 		waitFor("the level", playing);
-		GameController.setState(4);
+		GameController.setPlayMode(4);
 	}
 
 	static int stored(String store) throws Exception {

@@ -2293,7 +2293,7 @@ public final class GameController {
 				needsRedraw = false;
 
 			if (fontSmall.fallback) scoreY -= 2;
-			fontSmall.drawText(g, new StringBuffer().append(score).toString(), scoreX, scoreY, Graphics.TOP | Graphics.LEFT);
+			fontSmall.drawText(g, String.valueOf(score), scoreX, scoreY, Graphics.TOP | Graphics.LEFT);
 
 			int base = hudBaseX;
 			Sprite fuelSprite = spriteSets[0][127];
@@ -2777,9 +2777,9 @@ public final class GameController {
 		g.setColor(16436607);
 		if (!fontNormal.fallback) {
 			fontNormal.drawText(g, GameLib.getString("SCORE"), inset + 141, stripY + 8 + tyo, Graphics.RIGHT | Graphics.TOP);
-			fontNormal.drawText(g, new StringBuffer().append(score).toString(), inset + 161, stripY + 8 + tyo, Graphics.LEFT | Graphics.TOP);
+			fontNormal.drawText(g, String.valueOf(score), inset + 161, stripY + 8 + tyo, Graphics.LEFT | Graphics.TOP);
 		} else {
-			fontNormal.drawText(g, new StringBuffer().append(score).toString(), 2, 1, Graphics.LEFT | Graphics.TOP);
+			fontNormal.drawText(g, String.valueOf(score), 2, 1, Graphics.LEFT | Graphics.TOP);
 			nameY = 9;
 			priceY = 9;
 		}
@@ -2852,7 +2852,6 @@ public final class GameController {
 						}
 					} else {
 						if ((cell & 0x4000) == 0) {
-							cameraPos.set(0, ((i * 24) + groundY) << 15);
 							cameraPos.set(0, ((levelHeight - i) * 24) << 15);
 							break;
 						}
@@ -2909,9 +2908,8 @@ public final class GameController {
 				return;
 			case 4:
 				scoreToSave = score;
-				// Same as score = scoreAtLevelStart. Points from the lost level are dropped, while
-				// scoreToSave keeps the full total.
-				score -= (score - scoreAtLevelStart);
+				// Points from the lost level are dropped, while scoreToSave keeps the full total.
+				score = scoreAtLevelStart;
 				break;
 		}
 	}
@@ -3464,7 +3462,7 @@ public final class GameController {
 	}
 
 	public static void stopGame() {
-		score -= (score - scoreAtLevelStart); //restore score to prev level
+		score = scoreAtLevelStart; //restore score to prev level
 		MenuScreen.begin(0);
 		if (soundPlayer != null) {
 			soundPlayer.release();

@@ -46,9 +46,10 @@ public abstract class GameTest {
 		}
 	}
 
+	/** Waits until the screen is shown and loaded: a key pressed while a level loads is dropped. */
 	public static void waitForState(final int state) throws InterruptedException {
 		waitFor("screen state " + state, new Condition() {
-			public boolean met() { return GameController.screenState == state; }
+			public boolean met() { return GameController.screenState == state && !GameController.showProgress; }
 		});
 	}
 
